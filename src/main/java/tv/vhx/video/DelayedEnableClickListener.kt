@@ -1,0 +1,17 @@
+package tv.vhx.video
+
+import android.view.View
+
+class DelayedEnableClickListener(private val thisOnClick: View,
+                                 private val delayMillis: Long,
+                                 private val fragment: VideoDetailFragment): View.OnClickListener {
+    override fun onClick(view: View) {
+        // Disabling first blocks repeat taps until delayMillis passes, so one tap triggers one
+        // container click.
+        thisOnClick.isEnabled = false
+        thisOnClick.postDelayed({
+            thisOnClick.isEnabled = true
+        }, delayMillis)
+        fragment.onPlayerContainerClicked()
+    }
+}

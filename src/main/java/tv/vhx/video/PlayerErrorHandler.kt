@@ -1,0 +1,39 @@
+package tv.vhx.video
+
+import io.reactivex.exceptions.CompositeException
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.video.playback.VHXPlayerService
+
+class PlayerErrorHandler(private val owner: StartPlayerAction): (Throwable) -> Unit {
+
+    override fun invoke(throwable: Throwable) {
+        // For a CompositeException, only its first inner exception is matched against the known
+        // reasons.
+        val error: Throwable = (throwable as? CompositeException)?.exceptions?.getOrNull(0) ?: throwable
+
+        // A missing file returns to the play button instead of showing an error.
+        if (error == VHXPlayerService.Reason.FileNotFound) {
+            owner.owner.video_wrapper?.postDelayed(VideoWrapperHideRunnable(this), 300)
+            owner.owner.hideVideoWrapper()
+            owner.owner.showPlayButton()
+        } else if (error == VHXPlayerService.Reason.VideoNotFound) {
+            VHXApplication.showToast(R.string.video_player_playback_generic_message_error)
+
+            // An unknown video shows a toast, then leaves the screen.
+            owner.owner.activity?.onBackPressed()
+        } else if (!owner.owner.cancelLoading) {
+            /**
+             * Return if this fragment is being removed.
+             */
+            if (owner.owner.isRemoving) return
+
+            owner.owner.hideVideoWrapper()
+            owner.owner.showErrorMessage()
+        }
+
+        // Reached on every path except the isRemoving return.
+        owner.owner.isLoadingVideo = false
+    }
+
+}
