@@ -19,6 +19,7 @@ import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.subscription.SubscriptionUser
 import tv.vhx.api.subscription.SubscriptionManager
+import tv.vhx.inapp.InAppManager
 import tv.vhx.inapp.PurchaseData
 import tv.vhx.inapp.Subscription
 import tv.vhx.tv.home.TvFullScreenDialog
@@ -138,11 +139,11 @@ sealed class SubscriptionStep<T: AbstractStepView>(val subscriptionManager: Subs
 
 
     internal fun onSubscriptionsAvailable(callback: (List<Subscription>?) -> Unit) {
-        subscriptionManager.getSubscriptions { callback(it) }
+        subscriptionManager.getSubscriptions { callback((it as? InAppManager.RequestResult.Completed)?.value) }
     }
 
     internal fun onPurchasesAvailable(callback: (List<PurchaseData>) -> Unit) {
-        subscriptionManager.getPurchases { callback(it) }
+        subscriptionManager.getPurchases { callback((it as? InAppManager.RequestResult.Completed)?.value.orEmpty()) }
     }
 
     internal fun checkAccountStatus(email: String, callback: (SubscriptionManager.SubscriptionStatusResult) -> Unit) {
@@ -185,7 +186,7 @@ sealed class SubscriptionStep<T: AbstractStepView>(val subscriptionManager: Subs
      * Only network errors hide the loading state here. For every other result, the callback
      * decides when to hide it.
      */
-    internal fun authenticate(email: String, password: String? = null, callback: (SubscriptionManager.Result<SubscriptionManager.AuthenticationResult>) -> Unit = {}) {
+    internal fun authenticate(email: String, password: String? = null, callback: (SubscriptionManager.Result<SubscriptionManager.AuthenticationResult>) -> Unit = { onAuthenticationResult(email, it) }) {
         view?.showLoading()
         subscriptionManager.authenticate(SubscriptionUser(email = email, password = password)) { result ->
             if (result is SubscriptionManager.Result.NetworkError) {
@@ -193,6 +194,24 @@ sealed class SubscriptionStep<T: AbstractStepView>(val subscriptionManager: Subs
                 view?.showNetworkError()
             }
             callback(result)
+        }
+    }
+
+    /**
+     * A magic link stores the email that Activation reads; on Activation itself it means the email was sent
+     * again.
+     */
+    private fun onAuthenticationResult(email: String, result: SubscriptionManager.Result<SubscriptionManager.AuthenticationResult>) {
+        val value = (result as? SubscriptionManager.Result.Completed)?.value ?: return
+        view?.hideLoading()
+        when (value) {
+            SubscriptionManager.AuthenticationResult.SUCCESS -> goNext(Success(subscriptionManager, this))
+            SubscriptionManager.AuthenticationResult.MAGIC_LINK -> {
+                VHXApplication.preferences.subscriptionEmail = email
+                if (this is Activation) changeSendEmailState() else goNext(Activation(subscriptionManager, this))
+            }
+            SubscriptionManager.AuthenticationResult.UNAUTHORIZED -> view?.showMessage(R.string.subscription_sign_in_unauthorized_message_error, tvFragmentManager)
+            SubscriptionManager.AuthenticationResult.FAILED -> view?.showMessage(R.string.subscription_sign_in_failed_message_error, tvFragmentManager)
         }
     }
 
@@ -238,9 +257,11 @@ sealed class SubscriptionStep<T: AbstractStepView>(val subscriptionManager: Subs
     internal fun restoreSubscription() {
         view?.showLoading()
         onPurchasesAvailable { purchases ->
-            subscriptionManager.restore(purchases) { result ->
-                onPurchaseFinished(result)
-            }
+            purchases.firstOrNull()?.let { purchase ->
+                subscriptionManager.restore(purchase) { result ->
+                    onPurchaseFinished(result)
+                }
+            } ?: onPurchaseFinished(SubscriptionManager.Result.Completed(SubscriptionManager.PurchaseResult.NOT_FOUND))
         }
     }
 
@@ -259,6 +280,9 @@ sealed class SubscriptionStep<T: AbstractStepView>(val subscriptionManager: Subs
                     }
                     SubscriptionManager.PurchaseResult.UNKNOWN_ERROR -> {
                         view?.showMessage(R.string.subscription_confirmation_purchase_message_error, tvFragmentManager)
+                    }
+                    SubscriptionManager.PurchaseResult.NOT_FOUND -> {
+                        view?.showMessage(R.string.subscription_restore_not_found_message_error, tvFragmentManager)
                     }
                 }
             }
@@ -281,6 +305,7 @@ sealed class SubscriptionStep<T: AbstractStepView>(val subscriptionManager: Subs
                         StartStepView.Option.SIGN_UP -> goNext(Plans(subscriptionManager, this@Start))
                         StartStepView.Option.SIGN_IN -> goNext(SignIn(subscriptionManager, false, this@Start))
                         StartStepView.Option.BROWSE -> goNext(Browse(subscriptionManager, this@Start))
+                        StartStepView.Option.RESTORE -> restoreSubscription()
                     }
                 }
 
