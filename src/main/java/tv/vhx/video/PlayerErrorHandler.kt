@@ -5,7 +5,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.video.playback.VHXPlayerService
 
-class PlayerErrorHandler(private val owner: StartPlayerAction): (Throwable) -> Unit {
+class PlayerErrorHandler(val owner: StartPlayerAction): (Throwable) -> Unit {
 
     override fun invoke(throwable: Throwable) {
         // For a CompositeException, only its first inner exception is matched against the known

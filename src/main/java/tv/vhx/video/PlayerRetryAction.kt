@@ -1,6 +1,6 @@
 package tv.vhx.video
 
-class PlayerRetryAction(private val fragment: VideoDetailFragment): () -> Unit {
+class PlayerRetryAction(val fragment: VideoDetailFragment): () -> Unit {
 
     override fun invoke() {
         fragment.hideErrorMessage()

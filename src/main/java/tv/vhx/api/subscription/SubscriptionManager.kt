@@ -367,7 +367,7 @@ class SubscriptionManager(
     /**
      * Falls back to the Start step when nothing is stored or the stored JSON cannot be parsed.
      */
-    fun getCurrentSubscriptionStep(): SubscriptionStep<AbstractStepView> {
+    fun getCurrentSubscriptionStep(): SubscriptionStep<out AbstractStepView> {
         val serializedStep = runCatching { SubscriptionStep.SerializedStep.fromJson(VHXApplication.preferences.subscriptionStep) }.getOrNull()
         return serializedStep?.parseStep(this) ?: SubscriptionStep.Start(this)
     }

@@ -119,7 +119,7 @@ sealed class SubscriptionStep<T: AbstractStepView>(val subscriptionManager: Subs
      */
     open fun onBackPressed(): Unit? {
         if (!isFinalStep) {
-            when(val previous = previousStep) {
+            when(val previous: SubscriptionStep<*>? = previousStep) {
                 is SubscriptionStep.Start -> {
                     return goBack(previous)
                 }

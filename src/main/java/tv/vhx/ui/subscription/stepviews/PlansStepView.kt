@@ -61,6 +61,7 @@ class PlansStepView @JvmOverloads constructor(
         findViewById<TextView>(R.id.subscription_plans_terms_button)?.let { termsTextView ->
             val format = termsTextView.context.getString(R.string.subscription_plans_subscription_disclaimer_text_google)
             termsTextView.text = String.format(format, Branded.name)
+            termsTextView.setOnClickListener { onSelectedOption?.invoke(Option.ShowTermsAndPrivacy) }
         }
 
         findViewById<View>(R.id.subscription_plans_free_account_button)?.let {

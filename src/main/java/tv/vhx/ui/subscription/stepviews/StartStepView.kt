@@ -8,8 +8,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import tv.vhx.R
+import tv.vhx.inapp.Subscription
 import tv.vhx.ui.subscription.TvIasActionView
 import tv.vhx.ui.subscription.utils.IconDescriptionButton
+import tv.vhx.ui.subscription.utils.formattedDescription
 import tv.vhx.util.Branded
 import tv.vhx.util.Device
 import tv.vhx.util.ui.theme.ThemeManager
@@ -136,6 +138,14 @@ class StartStepView @JvmOverloads constructor(
            MOBILE_LAYOUT -> (signUpButton as? IconDescriptionButton)?.setTitle(subscribeText)
            TV_LAYOUT -> (signUpButton as? TvIasActionView)?.setTitle(subscribeText)
        }
+    }
+
+    /**
+     * Shows the monthly plan's price, after its free trial if it has one, under the phone's sign-up button.
+     */
+    fun setupForSubscriptions(subscriptions: List<Subscription>?) {
+        val monthly = subscriptions?.firstOrNull { it.id == Branded.monthlySubscriptionId } ?: return
+        (signUpButton as? IconDescriptionButton)?.setDescription(monthly.formattedDescription(false))
     }
 
     /**

@@ -132,6 +132,25 @@ class TvSignUpStepView @JvmOverloads constructor(
     // endregion
 
     // region Methods
+    /**
+     * Keeps the monthly plan (else the first) to describe its price and plan in the fields mode.
+     */
+    fun setupForSubscriptions(subscriptions: List<Subscription>) {
+        subscription = subscriptions.firstOrNull { it.id == Branded.monthlySubscriptionId } ?: subscriptions.firstOrNull()
+        if (mode == EMAIL_PASSWORD_FIELDS) setupEmailPasswordFieldsView()
+    }
+
+    /**
+     * Swaps the modes: hides the keyboard, waits for it to go, runs block and fades the content in.
+     */
+    private fun updateActionButtons(block: () -> Unit) {
+        hideKeyboard()
+        postDelayed({
+            block()
+            post(FadeInRunnable(this))
+        }, KEYBOARD_DISMISS_DELAY)
+    }
+
     fun setupEmailPasswordFieldsView() {
         mode = EMAIL_PASSWORD_FIELDS
 

@@ -1,0 +1,7 @@
+package tv.vhx.inapp
+
+interface PaymentListener {
+    fun onPaymentCompleted(purchaseData: PurchaseData)
+    fun onPaymentCancelled()
+    fun onPaymentFailed(error: Exception)
+}

@@ -1,0 +1,5 @@
+package tv.vhx.inapp
+
+class UiThreadRunnable(private val function: () -> Unit) : Runnable {
+    override fun run() = function()
+}

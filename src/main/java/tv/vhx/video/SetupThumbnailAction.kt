@@ -1,0 +1,14 @@
+package tv.vhx.video
+
+import tv.vhx.extension.fadeIn
+
+class SetupThumbnailAction(val owner: SetupViewsAction): () -> Unit {
+
+    override fun invoke() {
+        owner.fragment.video_thumbnail?.let {
+            it.fadeIn()
+            it.postDelayed(ThumbnailFadeInRunnable(it, this), VideoDetailFragment.FADE_DURATION)
+        }
+    }
+
+}
