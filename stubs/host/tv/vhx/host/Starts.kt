@@ -38,6 +38,7 @@ class Starts {
     fun tearDown() = server.shutdown()
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun phone() = show(SubscriptionActivity::class.java, "phone")
 
     @Test
@@ -45,6 +46,7 @@ class Starts {
     fun tv() = show(TvHomeActivity::class.java, "tv")
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun video() = show(VideoDetailActivity::class.java, "video", Intent().putExtra(VideoDetailActivity.EXTRA_VIDEO_ID, 1L))
 
     private fun <T : Activity> show(type: Class<T>, name: String, intent: Intent = Intent()) {

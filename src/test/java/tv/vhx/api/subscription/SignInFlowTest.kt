@@ -74,7 +74,7 @@ class SignInFlowTest {
         toPasswordStep("ann@example.com")
         type(R.id.sign_in_password_field, "wrong12")
         click(R.id.sign_in_password_continue)
-        Host.waitFor { dialog() != null }
+        Host.waitFor { dialogMessage() == activity.getString(R.string.subscription_sign_in_unauthorized_message_error) }
         dialog()!!.dismiss()
 
         type(R.id.sign_in_password_field, "secret1")
@@ -83,10 +83,8 @@ class SignInFlowTest {
         assertEquals("1", VHXApplication.preferences.userId)
         assertEquals("ann@example.com", VHXApplication.preferences.userEmail)
         assertEquals(true, VHXApplication.preferences.isLoggedIn)
-    }
 
-    @Test
-    fun networkErrorShows() {
+        // With the server down, the network error shows.
         toPasswordStep("ann@example.com")
         val url = System.getProperty(ApiServer.PROPERTY)
         server.shutdown()
@@ -97,17 +95,22 @@ class SignInFlowTest {
     }
 
     @Test
-    fun magicLinkEndsInSuccess() {
+    fun magicLink() {
         server.addAccount("bo@example.com", "secret1")
         toPasswordStep("bo@example.com")
         click(R.id.sign_in_password_magic_link_button)
         Host.waitFor { shows(R.id.magic_link_resend_email_button) }
 
-        // Back asks first; cancelling stays.
+        // Leaving asks first, then stops the polling.
         activity.onBackPressed()
-        dialog()!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Host.waitFor { shows(R.id.sign_in_password_field) }
+        server.confirmMagicLink("bo@example.com")
+        Thread.sleep(2500)
         Host.waitFor { true }
+        assertEquals(false, VHXApplication.preferences.isLoggedIn)
 
+        click(R.id.sign_in_password_magic_link_button)
         click(R.id.magic_link_resend_email_button)
         Host.waitFor { shows(R.id.subscription_step_loading) }
         // Sent again: two seconds later the step waits again.
@@ -115,26 +118,9 @@ class SignInFlowTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             !shows(R.id.subscription_step_loading) && activity.findViewById<View>(R.id.magic_link_resend_email_button).isEnabled
         }
-
         server.confirmMagicLink("bo@example.com")
         Host.waitFor { shows(R.id.success_message) }
         assertEquals(true, VHXApplication.preferences.isLoggedIn)
-    }
-
-    @Test
-    fun leavingActivationStopsPolling() {
-        server.addAccount("bo@example.com", "secret1")
-        toPasswordStep("bo@example.com")
-        click(R.id.sign_in_password_magic_link_button)
-        Host.waitFor { shows(R.id.magic_link_resend_email_button) }
-        activity.onBackPressed()
-        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Host.waitFor { shows(R.id.sign_in_password_field) }
-
-        server.confirmMagicLink("bo@example.com")
-        Thread.sleep(2500)
-        Host.waitFor { true }
-        assertEquals(false, VHXApplication.preferences.isLoggedIn)
     }
 
     @Test

@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.models.User
+import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.host.ApiServer
 import tv.vhx.host.Host
 import tv.vhx.host.StoreService
@@ -95,5 +97,15 @@ class PhoneStepViewsTest {
         assertEquals(Branded.termsOfServiceUrl, opened())
         click(R.id.sign_up_contact_button)
         assertEquals(ContactSupportActivity::class.java.name, opened())
+    }
+
+    @Test
+    fun renewingCustomerSeesPricesWithoutTrial() {
+        start()
+        VHXApplication.preferences.privateOAuthToken = OAuthToken("token1")
+        VHXApplication.preferences.setUserDetails(User("ann@example.com", "Ann", "expired"))
+        click(R.id.start_sign_up_button)
+        shows("Renew your Harbor Cinema subscription", "You are signed in.", "$4.99 per month", "Every month", "Restore purchase")
+        assertFalse("7-day free trial" in Host.texts(activity.window.decorView))
     }
 }
