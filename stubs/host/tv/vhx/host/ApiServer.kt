@@ -119,9 +119,9 @@ class ApiServer {
             password == null || account?.password == null && account != null -> {
                 val id = "link${magicLinks.size + 1}"
                 magicLinks[id] = MagicLink(email)
-                val user = account ?: addAccount(email, subscriptionStatus = null)
+                val user = user(account ?: addAccount(email, subscriptionStatus = null))
                 val result = mapOf("status_url" to "/brands/${path[1]}/magic_links/$id")
-                reply(if (password == null) 200 else 405, mapOf("user" to user(user), "result" to result))
+                reply(if (password == null) 200 else 405, mapOf("user" to user, "result" to result))
             }
             account == null -> reply(404)
             account.password != password -> reply(401)

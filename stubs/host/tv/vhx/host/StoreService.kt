@@ -22,6 +22,7 @@ class StoreService(private val application: Application, private val products: L
     private val purchases = ArrayList<String>()
     private var buysAllowed = 0
     @Volatile private var buyIntent: Intent? = null
+    private var finishedLaunch: Any? = null
 
     /** Records a purchase of productId and gives its purchase token. */
     @Synchronized
@@ -39,11 +40,13 @@ class StoreService(private val application: Application, private val products: L
     }
 
     /**
-     * Ends the launched buy screen: on RESULT_OK the purchase is recorded; the result reaches the
-     * activity through its onActivityResult (request code of the launch).
+     * Waits for the app to launch the buy screen, then ends it: on RESULT_OK the purchase is
+     * recorded; the result reaches the activity's onActivityResult with the launch's request code.
      */
     fun finishBuy(activity: Activity, resultCode: Int = Activity.RESULT_OK) {
-        val intent = checkNotNull(buyIntent) { "No buy screen was launched" }
+        Host.waitFor { shadowOf(activity).lastIntentSenderRequest.let { it != null && it !== finishedLaunch } }
+        finishedLaunch = shadowOf(activity).lastIntentSenderRequest
+        val intent = buyIntent!!
         buyIntent = null
         if (resultCode == Activity.RESULT_OK) addPurchase(intent.getStringExtra("productId")!!)
         shadowOf(activity).receiveResult(intent, resultCode, Intent())

@@ -64,6 +64,13 @@ class InAppManagerTest {
         assertTrue(results[1] is InAppManager.RequestResult.Failed)
     }
 
+    /** Without the store, the handler's requests fail. */
+    @Test
+    fun storeUnavailable() {
+        val result = await<List<Subscription>> { GooglePlaySubscriptionHandler(activity).getSubscriptions(it) }
+        assertTrue(result is InAppManager.RequestResult.Failed)
+    }
+
     /** J20: the store's JSON without the title's parenthesized text, trial in days, parcel round trip. */
     @Test
     fun subscriptionFromStoreJson() {

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -64,12 +63,6 @@ class PurchaseFlowTest {
         (activity.findViewById<View>(R.id.sign_up_password_field) as LineEditText).editText.setText("secret12")
     }
 
-    /** Leaves the store's buy screen once the app has launched it. */
-    private fun finishBuy(resultCode: Int = Activity.RESULT_OK) {
-        Host.waitFor { shadowOf(activity).lastIntentSenderRequest != null }
-        store.finishBuy(activity, resultCode)
-    }
-
     /** J6: the unpaid store refuses the buy (message, no account); a paid one ends in Success. */
     @Test
     fun signUpAndBuyAPlan() {
@@ -84,7 +77,7 @@ class PurchaseFlowTest {
 
         store.allowNextBuy()
         click(R.id.sign_up_continue_button)
-        finishBuy()
+        store.finishBuy(activity)
         shows("You're all set. Enjoy watching!")
         assertEquals("active", api.accounts["ann@example.com"]!!.subscriptionStatus)
     }
@@ -123,12 +116,12 @@ class PurchaseFlowTest {
         click(R.id.start_sign_up_button)
         store.allowNextBuy()
         click(R.id.subscription_plans_monthly_button)
-        finishBuy(Activity.RESULT_CANCELED)
+        store.finishBuy(activity, Activity.RESULT_CANCELED)
         message(R.string.subscription_billing_cancelled_message)
 
         store.allowNextBuy()
         click(R.id.subscription_plans_monthly_button)
-        finishBuy()
+        store.finishBuy(activity)
         shows("You're all set. Enjoy watching!")
         assertEquals("Cy", api.accounts["cy@example.com"]!!.name)
     }

@@ -9,8 +9,7 @@ import tv.vhx.api.subscription.SubscriptionClient.RequestResult
 
 /**
  * Asks about the magic link at statusURI about once a second until a token comes (stored, then
- * callback(true)), the link is refused (callback(false)) or the thread is cancelled. Callbacks
- * run on the main thread.
+ * callback(true)) or the thread is cancelled. Callbacks run on the main thread.
  */
 class AuthenticationStatusThread(
     private val manager: SubscriptionManager,
@@ -29,20 +28,12 @@ class AuthenticationStatusThread(
     override fun run() {
         while (!cancelled) {
             manager.checkAuthenticationStatus(user, statusURI) { result ->
-                if (!cancelled) {
-                    when (result) {
-                        is RequestResult.Success -> result.value?.let { token ->
-                            cancelled = true
-                            VHXApplication.preferences.privateOAuthToken = token
-                            callback(true)
-                        }
-                        is RequestResult.Failed -> {
-                            cancelled = true
-                            callback(false)
-                        }
-                        // Polling goes on through network errors.
-                        is RequestResult.NetworkError -> {}
-                    }
+                // No content and errors mean the link is not confirmed yet: polling goes on.
+                val token = (result as? RequestResult.Success)?.value
+                if (token != null && !cancelled) {
+                    cancelled = true
+                    VHXApplication.preferences.privateOAuthToken = token
+                    callback(true)
                 }
             }
             try {
@@ -59,13 +50,15 @@ class AuthenticationStatusThread(
     /**
      * onCancelled runs on the main thread once polling has stopped, also when it had already.
      */
-    fun cancel(onCancelled: () -> Unit) = synchronized(this) {
-        cancelled = true
-        if (stopped || !isAlive) {
-            mainHandler.post(onCancelled)
-        } else {
-            this.onCancelled = onCancelled
-            interrupt()
+    fun cancel(onCancelled: () -> Unit) {
+        synchronized(this) {
+            cancelled = true
+            if (stopped || !isAlive) {
+                mainHandler.post(onCancelled)
+            } else {
+                this.onCancelled = onCancelled
+                interrupt()
+            }
         }
     }
 
