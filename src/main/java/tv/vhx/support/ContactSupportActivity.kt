@@ -115,7 +115,7 @@ class ContactSupportActivity : AppCompatActivity() {
         }
     }
 
-    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+    override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
 
         super.onRestoreInstanceState(savedInstanceState)
 

@@ -2,81 +2,42 @@ package tv.vhx.ui.subscription.stepviews
 
 import android.view.View
 
-// Each listener disables its button for delayMillis, so one tap gives one press, then calls its
-// view's onButtonPressed.
-
-class SignUpClickListener(private val thisOnClick: View,
-                          private val delayMillis: Long,
-                          private val stepView: StartStepView): View.OnClickListener {
+/**
+ * Disables its button for delayMillis, so one tap gives one press, then calls onPressed.
+ */
+open class DelayedStepClickListener(private val thisOnClick: View,
+                                    private val delayMillis: Long,
+                                    private val onPressed: (View) -> Unit): View.OnClickListener {
     override fun onClick(view: View) {
         thisOnClick.isEnabled = false
         thisOnClick.postDelayed({ thisOnClick.isEnabled = true }, delayMillis)
-        stepView.onButtonPressed(view.id)
+        onPressed(view)
     }
 }
 
-class BrowseClickListener(private val thisOnClick: View,
-                          private val delayMillis: Long,
-                          private val stepView: StartStepView): View.OnClickListener {
-    override fun onClick(view: View) {
-        thisOnClick.isEnabled = false
-        thisOnClick.postDelayed({ thisOnClick.isEnabled = true }, delayMillis)
-        stepView.onButtonPressed(view.id)
-    }
-}
+class SignUpClickListener(thisOnClick: View, delayMillis: Long, stepView: StartStepView) :
+    DelayedStepClickListener(thisOnClick, delayMillis, { stepView.onButtonPressed(it.id) })
 
-class SignInClickListener(private val thisOnClick: View,
-                          private val delayMillis: Long,
-                          private val stepView: StartStepView): View.OnClickListener {
-    override fun onClick(view: View) {
-        thisOnClick.isEnabled = false
-        thisOnClick.postDelayed({ thisOnClick.isEnabled = true }, delayMillis)
-        stepView.onButtonPressed(view.id)
-    }
-}
+class BrowseClickListener(thisOnClick: View, delayMillis: Long, stepView: StartStepView) :
+    DelayedStepClickListener(thisOnClick, delayMillis, { stepView.onButtonPressed(it.id) })
+
+class SignInClickListener(thisOnClick: View, delayMillis: Long, stepView: StartStepView) :
+    DelayedStepClickListener(thisOnClick, delayMillis, { stepView.onButtonPressed(it.id) })
 
 /**
  * Serves the restore buttons of both StartStepView and PlansStepView.
  */
-class RestoreClickListener(private val thisOnClick: View,
-                           private val delayMillis: Long,
-                           private val stepView: AbstractStepView): View.OnClickListener {
-    override fun onClick(view: View) {
-        thisOnClick.isEnabled = false
-        thisOnClick.postDelayed({ thisOnClick.isEnabled = true }, delayMillis)
-        when (stepView) {
-            is StartStepView -> stepView.onButtonPressed(view.id)
-            is PlansStepView -> stepView.onButtonPressed(view)
-        }
-    }
+class RestoreClickListener private constructor(thisOnClick: View, delayMillis: Long, onPressed: (View) -> Unit) :
+    DelayedStepClickListener(thisOnClick, delayMillis, onPressed) {
+    constructor(thisOnClick: View, delayMillis: Long, stepView: StartStepView) : this(thisOnClick, delayMillis, { stepView.onButtonPressed(it.id) })
+    constructor(thisOnClick: View, delayMillis: Long, stepView: PlansStepView) : this(thisOnClick, delayMillis, stepView::onButtonPressed)
 }
 
-class FreeAccountClickListener(private val thisOnClick: View,
-                               private val delayMillis: Long,
-                               private val stepView: PlansStepView): View.OnClickListener {
-    override fun onClick(view: View) {
-        thisOnClick.isEnabled = false
-        thisOnClick.postDelayed({ thisOnClick.isEnabled = true }, delayMillis)
-        stepView.onButtonPressed(view)
-    }
-}
+class FreeAccountClickListener(thisOnClick: View, delayMillis: Long, stepView: PlansStepView) :
+    DelayedStepClickListener(thisOnClick, delayMillis, stepView::onButtonPressed)
 
-class MonthlyClickListener(private val thisOnClick: View,
-                           private val delayMillis: Long,
-                           private val stepView: PlansStepView): View.OnClickListener {
-    override fun onClick(view: View) {
-        thisOnClick.isEnabled = false
-        thisOnClick.postDelayed({ thisOnClick.isEnabled = true }, delayMillis)
-        stepView.onButtonPressed(view)
-    }
-}
+class MonthlyClickListener(thisOnClick: View, delayMillis: Long, stepView: PlansStepView) :
+    DelayedStepClickListener(thisOnClick, delayMillis, stepView::onButtonPressed)
 
-class YearlyClickListener(private val thisOnClick: View,
-                          private val delayMillis: Long,
-                          private val stepView: PlansStepView): View.OnClickListener {
-    override fun onClick(view: View) {
-        thisOnClick.isEnabled = false
-        thisOnClick.postDelayed({ thisOnClick.isEnabled = true }, delayMillis)
-        stepView.onButtonPressed(view)
-    }
-}
+class YearlyClickListener(thisOnClick: View, delayMillis: Long, stepView: PlansStepView) :
+    DelayedStepClickListener(thisOnClick, delayMillis, stepView::onButtonPressed)
