@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.vimeo.player.VimeoPlayer
+import com.vimeo.player.VideoPlayer
 import com.vimeo.player.cast.CastManager
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -31,7 +31,7 @@ class VideoDetailFragment : Fragment() {
     val videoId: Long get() = requireArguments().getLong(VideoDetailActivity.EXTRA_VIDEO_ID)
     val autoPlay: Boolean get() = requireArguments().getBoolean(VideoDetailActivity.EXTRA_AUTO_PLAY)
 
-    var player: VimeoPlayer? = null
+    var player: VideoPlayer? = null
     val castManager: CastManager? = CastManager()
     val timeoutHandler = Handler(Looper.getMainLooper())
     val startPlaybackTimeout = 15_000L
@@ -46,7 +46,7 @@ class VideoDetailFragment : Fragment() {
         inflater.inflate(R.layout.fragment_video_detail, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        player = VimeoPlayer()
+        player = VideoPlayer()
         player?.onError = PlayerErrorHandler(startPlayerAction)
         player?.onPlaybackStarted = {
             started = true

@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 
 /**
- * Stand-in for the Vimeo player controls' continuous-playback popup, which counts down to the next
+ * Stand-in for the video player controls' continuous-playback popup, which counts down to the next
  * video: the library calls [countDown] each second; here a test does.
  */
 class ContinuousPopupView(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {

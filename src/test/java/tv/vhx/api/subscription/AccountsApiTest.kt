@@ -59,6 +59,7 @@ class AccountsApiTest {
     private fun click(id: Int) {
         // Buttons ignore taps for a second after each tap.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Host.waitFor { shows(id) }
         activity.findViewById<View>(id).performClick()
         Host.waitFor { true }
     }

@@ -4,11 +4,11 @@ import android.os.Handler
 import android.os.Looper
 
 /**
- * Stand-in for the Vimeo player library's player, a renderer that is not rebuilt here: it records what it
+ * Stand-in for the video player library's player, a renderer that is not rebuilt here: it records what it
  * is asked to do in [calls] and reports a started playback, unless a test sets [startsPlayback] to false
  * (the start then times out). A test reports a playback error through [onError].
  */
-class VimeoPlayer {
+class VideoPlayer {
 
     val calls = ArrayList<String>()
 
