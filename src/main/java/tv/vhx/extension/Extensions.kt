@@ -8,7 +8,7 @@ import android.view.View
 import androidx.core.text.HtmlCompat
 import tv.vhx.R
 
-private const val FADE_DURATION = 300L
+const val FADE_DURATION = 300L
 
 fun Activity.applyTheme() = setTheme(R.style.AppTheme)
 

@@ -13,6 +13,7 @@ import com.vimeo.player.cast.CastManager
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import tv.vhx.R
+import tv.vhx.extension.FADE_DURATION
 import tv.vhx.extension.fadeIn
 import tv.vhx.extension.fadeOut
 import tv.vhx.video.playback.VHXPlayerService
@@ -116,7 +117,6 @@ class VideoDetailFragment : Fragment() {
     fun isConnectedToChromecast(): Boolean = castManager?.isConnected == true
 
     companion object {
-        const val FADE_DURATION = 300L
         const val CLICK_DELAY = 1_000L
     }
 }

@@ -1,9 +1,16 @@
 package tv.vhx.ui.subscription.utils
 
 import android.content.Context
+import android.util.Patterns
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+
+fun isValidEmail(email: CharSequence?) = Patterns.EMAIL_ADDRESS.matcher(email ?: "").matches()
+
+fun View.hideKeyboard() {
+    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(windowToken, 0)
+}
 
 /**
  * A touch on this view (outside its children that take touches) hides the keyboard and clears the
@@ -12,9 +19,8 @@ import android.view.inputmethod.InputMethodManager
 fun View.dismissKeyboardOnTouchFor(views: List<View>) {
     setOnTouchListener { _, event ->
         if (event.action == MotionEvent.ACTION_DOWN) {
-            val inputMethodManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             views.filter { it.hasFocus() }.forEach {
-                inputMethodManager.hideSoftInputFromWindow(it.windowToken, 0)
+                it.hideKeyboard()
                 it.clearFocus()
             }
         }

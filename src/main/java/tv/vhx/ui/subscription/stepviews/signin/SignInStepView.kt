@@ -2,7 +2,6 @@ package tv.vhx.ui.subscription.stepviews.signin
 
 import android.content.Context
 import android.util.AttributeSet
-import android.util.Patterns
 import android.view.View
 import android.view.ViewGroup
 import tv.vhx.R
@@ -10,6 +9,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.ui.subscription.stepviews.AbstractStepView
 import tv.vhx.ui.subscription.utils.LineEditText
 import tv.vhx.ui.subscription.utils.dismissKeyboardOnTouchFor
+import tv.vhx.ui.subscription.utils.isValidEmail
 
 /**
  * Email entry of the sign-in flow. Continue is enabled while the email is valid; it stores the email
@@ -40,8 +40,6 @@ class SignInStepView @JvmOverloads constructor(context: Context, attrs: Attribut
         }
         continueButton?.isEnabled = isValidEmail(emailField?.text)
     }
-
-    private fun isValidEmail(email: String?) = Patterns.EMAIL_ADDRESS.matcher(email ?: "").matches()
 
     private fun onContinue() {
         val email = emailField?.text

@@ -2,7 +2,6 @@ package tv.vhx.ui.subscription.stepviews.signup
 
 import android.content.Context
 import android.util.AttributeSet
-import android.util.Patterns
 import android.view.View
 import android.view.ViewGroup
 import tv.vhx.R
@@ -12,6 +11,7 @@ import tv.vhx.api.models.subscription.SubscriptionUser
 import tv.vhx.ui.subscription.stepviews.AbstractStepView
 import tv.vhx.ui.subscription.utils.LineEditText
 import tv.vhx.ui.subscription.utils.dismissKeyboardOnTouchFor
+import tv.vhx.ui.subscription.utils.isValidEmail
 import tv.vhx.util.Branded
 
 /**
@@ -75,6 +75,4 @@ class SignUpStepView @JvmOverloads constructor(context: Context, attrs: Attribut
         }
         findViewById<View>(R.id.sign_up_restore_button)?.visibility = if (Branded.hasRestoreButton) View.VISIBLE else View.GONE
     }
-
-    private fun isValidEmail(email: String?) = Patterns.EMAIL_ADDRESS.matcher(email ?: "").matches()
 }

@@ -1,22 +1,17 @@
 package tv.vhx.ui.subscription.stepviews.signup
 
-import android.content.Context
 import android.util.Log
-import android.util.Patterns
 import android.view.KeyEvent
 import android.view.View
-import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatEditText
 import com.jakewharton.rxbinding2.widget.TextViewTextChangeEvent
 import io.reactivex.functions.BiFunction
 import tv.vhx.api.models.subscription.Password
+import tv.vhx.ui.subscription.utils.hideKeyboard
+import tv.vhx.ui.subscription.utils.isValidEmail
 import tv.vhx.util.Branded
-
-internal fun View.hideKeyboard() {
-    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(windowToken, 0)
-}
 
 /**
  * The keyboard's action on the email moves focus on to the next row: the password, or continue
@@ -46,7 +41,7 @@ class PasswordEditorActionListener(private val editText: AppCompatEditText, priv
  */
 object CanContinueCombiner : BiFunction<TextViewTextChangeEvent, TextViewTextChangeEvent, Boolean> {
     override fun apply(email: TextViewTextChangeEvent, password: TextViewTextChangeEvent): Boolean {
-        return Patterns.EMAIL_ADDRESS.matcher(email.text()).matches() &&
+        return isValidEmail(email.text()) &&
                 (!Branded.hasPassword || Password.isValidPassword(password.text().toString()))
     }
 }

@@ -25,6 +25,7 @@ import tv.vhx.api.models.subscription.SubscriptionUser
 import tv.vhx.inapp.Subscription
 import tv.vhx.ui.subscription.TvIasActionView
 import tv.vhx.ui.subscription.stepviews.AbstractStepView
+import tv.vhx.ui.subscription.utils.hideKeyboard
 import tv.vhx.util.Branded
 
 /**
