@@ -78,7 +78,7 @@ class ApiServer {
                 val email = query("email") ?: signedIn ?: return reply(401)
                 accounts[email]?.let { reply(200, user(it)) } ?: reply(404)
             }
-            route == "customers/purchase" -> purchase(body)
+            route == "customers/purchase" -> purchase(body, signedIn)
             route == "customers/restore" ->
                 emailsByPurchaseToken[body.string("billing", "purchase_token")]?.let { customer(accounts.getValue(it)) } ?: reply(404)
             route.startsWith("magic_links/") -> {
@@ -132,14 +132,14 @@ class ApiServer {
 
     /**
      * With billing, an active subscription recorded by purchase token; without, a free account.
-     * An existing account needs its password.
+     * An existing account needs its password, unless its customer is the one signed in.
      */
-    private fun purchase(body: JsonObject): MockResponse {
+    private fun purchase(body: JsonObject, signedIn: String?): MockResponse {
         val email = body.string("user", "email") ?: return reply(400)
         val password = body.string("user", "password")
         val purchaseToken = body.string("billing", "purchase_token")
         val account = accounts[email] ?: addAccount(email, password, body.string("user", "name"), null)
-        if (account.password != null && account.password != password) return reply(401)
+        if (account.password != null && account.password != password && signedIn != email) return reply(401)
         account.subscriptionStatus = if (purchaseToken != null) "active" else account.subscriptionStatus ?: "free"
         purchaseToken?.let { emailsByPurchaseToken[it] = email }
         return customer(account)

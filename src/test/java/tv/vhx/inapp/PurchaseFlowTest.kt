@@ -17,8 +17,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
 import tv.vhx.VHXApplication
-import tv.vhx.api.models.User
-import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.subscription.SubscriptionUser
 import tv.vhx.api.subscription.SubscriptionManager
 import tv.vhx.host.ApiServer
@@ -107,13 +105,22 @@ class PurchaseFlowTest {
         shows("You're all set. Enjoy watching!")
     }
 
-    /** J8: a signed-in user buys from Plans with the stored name and email; a cancelled buy shows a message. */
+    /** J8: a customer signed in with a password buys from Plans with the stored name and email; a cancelled buy shows a message. */
     @Test
     fun signedInPurchase() {
-        VHXApplication.preferences.privateOAuthToken = OAuthToken("token1")
-        VHXApplication.preferences.setUserDetails(User("cy@example.com", "Cy", "expired"))
+        api.addAccount("cy@example.com", "mast-1234", "Cy", "expired")
+        start()
+        click(R.id.start_sign_in_button)
+        (activity.findViewById<View>(R.id.sign_in_email_field) as LineEditText).editText.setText("cy@example.com")
+        click(R.id.sign_in_email_continue)
+        Host.waitFor { activity.findViewById<View>(R.id.sign_in_password_field)?.isShown == true }
+        (activity.findViewById<View>(R.id.sign_in_password_field) as LineEditText).editText.setText("mast-1234")
+        click(R.id.sign_in_password_continue)
+        shows("You're all set. Enjoy watching!")
+
         start()
         click(R.id.start_sign_up_button)
+        shows("You are signed in.")
         store.allowNextBuy()
         click(R.id.subscription_plans_monthly_button)
         store.finishBuy(activity, Activity.RESULT_CANCELED)
@@ -123,6 +130,6 @@ class PurchaseFlowTest {
         click(R.id.subscription_plans_monthly_button)
         store.finishBuy(activity)
         shows("You're all set. Enjoy watching!")
-        assertEquals("Cy", api.accounts["cy@example.com"]!!.name)
+        assertEquals("active", api.accounts["cy@example.com"]!!.subscriptionStatus)
     }
 }
