@@ -204,8 +204,8 @@ class ContactSupportActivity : AppCompatActivity() {
         outState.putString(KEY_DETAILS, detailsField.text.toString())
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onPause() {
+        super.onPause()
         // clear() leaves the container usable, so onResume can add new subscriptions to it.
         disposables.clear()
     }

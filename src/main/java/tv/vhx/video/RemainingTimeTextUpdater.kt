@@ -19,7 +19,7 @@ class RemainingTimeTextUpdater(private val owner: VimeoControlsListenerAction, p
             }
 
             // The remaining time is wrapped in strong tags after the message text.
-            popupView.descriptionTextView.text = "$continuousPlaybackMessageText ${"<strong>$remainingTimeText</strong>".toHtml()}"
+            popupView.descriptionTextView.text = "$continuousPlaybackMessageText <strong>$remainingTimeText</strong>".toHtml()
         }
     }
 
