@@ -1,9 +1,11 @@
 package tv.vhx.tv
 
+import android.content.DialogInterface.BUTTON_POSITIVE
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,7 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.host.ApiServer
@@ -31,7 +35,8 @@ import tv.vhx.ui.subscription.SubscriptionStep
 class TvFlowTest {
 
     private val api = ApiServer().start()
-    private lateinit var activity: TvHomeActivity
+    private lateinit var host: ActivityController<TvHomeActivity>
+    private val activity get() = host.get()
 
     @After
     fun tearDown() = api.shutdown()
@@ -56,7 +61,7 @@ class TvFlowTest {
 
     private fun start(products: List<String> = StoreService.plans()) {
         StoreService.install(RuntimeEnvironment.getApplication(), products)
-        activity = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
+        host = Robolectric.buildActivity(TvHomeActivity::class.java).setup()
     }
 
     /** Start > Plans > monthly: the sign-up fields. */
@@ -76,6 +81,16 @@ class TvFlowTest {
         click(R.id.new_account_continue_button)
         click(R.id.new_account_email_field)
         Host.waitFor { step is SubscriptionStep.TvSignIn }
+    }
+
+    /** The code sign-in's password option, with email and password sent. */
+    private fun signInWithPassword(email: String, password: String) {
+        toTvSignIn()
+        click(R.id.sign_in_options_password_button)
+        Host.waitFor { step is SubscriptionStep.SignInEmailPassword }
+        type(R.id.sign_in_email_field, email)
+        type(R.id.sign_in_password_field, password)
+        click(R.id.sign_in_continue_button)
     }
 
     /** J11: Start and Plans in the TV layouts; without store plans, the TV dialog. */
@@ -138,6 +153,19 @@ class TvFlowTest {
         assertTrue(activity.isFinishing)
     }
 
+    /** Closing the TV home stops the code polling: an activation afterwards signs nobody in. */
+    @Test
+    fun activationCodeStopsWithItsHost() {
+        toTvSignIn()
+        val code = activity.findViewById<TextView>(R.id.sign_in_options_code)
+        Host.waitFor { code.text.length == 6 }
+        host.pause().stop().destroy()
+        assertTrue(api.activateCode(code.text.toString(), "ann@example.com"))
+        Thread.sleep(3000)
+        Host.waitFor { true }
+        assertFalse(VHXApplication.preferences.isLoggedIn)
+    }
+
     @Test
     fun activationCodeWithServerDown() {
         api.shutdown()
@@ -149,15 +177,23 @@ class TvFlowTest {
     @Test
     fun emailAndPassword() {
         api.addAccount("bob@example.com", "secret1")
-        toTvSignIn()
-        click(R.id.sign_in_options_password_button)
-        Host.waitFor { step is SubscriptionStep.SignInEmailPassword }
-        type(R.id.sign_in_email_field, "bob@example.com")
-        type(R.id.sign_in_password_field, "wrong12")
-        click(R.id.sign_in_continue_button)
+        signInWithPassword("bob@example.com", "wrong12")
         assertEquals(activity.getString(R.string.subscription_sign_in_unauthorized_message_error), dialogTitle())
         type(R.id.sign_in_password_field, "secret1")
         click(R.id.sign_in_continue_button)
         Host.waitFor { step is SubscriptionStep.Success }
+    }
+
+    /** J4 on TV: an account without a password gets a link; restarted there, Activation has no earlier step and leaving asks once. */
+    @Test
+    fun magicLinkLeftAfterRestartAsksOnce() {
+        api.addAccount("cy@example.com")
+        signInWithPassword("cy@example.com", "secret1")
+        Host.waitFor { step is SubscriptionStep.Activation }
+        start()
+        activity.onBackPressed()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(BUTTON_POSITIVE).performClick()
+        Host.waitFor { true }
+        assertTrue(activity.isFinishing)
     }
 }

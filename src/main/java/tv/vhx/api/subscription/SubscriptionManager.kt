@@ -187,7 +187,7 @@ class SubscriptionManager(
             if (email == null) client.checkSubscriptionStatus().doOnSuccess { VHXApplication.preferences.setUserDetails(it) }
             else Single.just(true)
         return checkSubStatus.flatMap {
-            client.checkSubscriptionStatus(email)
+            client.checkSubscriptionStatus(email ?: (it as User).email)
         }.map { response: User ->
             when (response.subscriptionStatus) {
                 "active" -> SubscriptionStatusResult.ACTIVE

@@ -44,5 +44,8 @@ class SubscriptionFlow(activity: Activity, private val container: ViewGroup, pri
         googlePlaySubscriptionHandler.onActivityResult(requestCode, resultCode, data)
     }
 
-    fun destroy() = subscriptionManager.destroy()
+    fun destroy() {
+        (currentStep as? SubscriptionStep.TvSignIn)?.dispose()
+        subscriptionManager.destroy()
+    }
 }

@@ -511,7 +511,7 @@ sealed class SubscriptionStep<T: AbstractStepView>(val subscriptionManager: Subs
             )
         }
 
-        private fun dispose() {
+        internal fun dispose() {
             verifyCodeDisposable?.dispose()
             refreshCodeDisposable?.dispose()
         }
@@ -778,7 +778,7 @@ AnalyticsClient.sendEvent(AnalyticsClient.Event.AUTHENTICATION)
         override fun onBackPressed() {
             promptForCancelConfirmation {
                 subscriptionManager.stopCheckingAuthentication()
-                super.onBackPressed()
+                if (previousStep == null) super.finish() else super.onBackPressed()
             }
         }
 

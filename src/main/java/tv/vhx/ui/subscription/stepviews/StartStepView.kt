@@ -8,12 +8,14 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import tv.vhx.R
+import tv.vhx.VHXApplication
 import tv.vhx.inapp.Subscription
 import tv.vhx.ui.subscription.TvIasActionView
 import tv.vhx.ui.subscription.utils.IconDescriptionButton
 import tv.vhx.ui.subscription.utils.formattedDescription
 import tv.vhx.util.Branded
 import tv.vhx.util.Device
+import tv.vhx.util.ui.WebViewActivity
 import tv.vhx.util.ui.theme.ThemeManager
 import java.util.concurrent.TimeUnit
 
@@ -82,6 +84,9 @@ class StartStepView @JvmOverloads constructor(
             signInButton.setOnClickListener(SignInClickListener(signInButton, TimeUnit.SECONDS.toMillis(1), this))
             signInButton.visibility = View.VISIBLE
         }
+
+        this.termsTextView = findViewById<TextView>(R.id.start_terms_button)?.apply { setOnClickListener { WebViewActivity.launchFor(context, Branded.termsOfServiceUrl) } }
+        this.contactButton = findViewById<TextView>(R.id.start_contact_button)?.apply { setOnClickListener { VHXApplication.openZendeskRequestActivityOrEmail(context) } }
 
         updateSubscribeButton()
 
