@@ -138,8 +138,8 @@ class ContactSupportActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        val objectChain: InitialValueObservable<TextViewAfterTextChangeEvent> = RxTextView.afterTextChangeEvents(nameField)
-        objectChain.skipInitialValue()
+        val nameObjectChain: InitialValueObservable<TextViewAfterTextChangeEvent> = RxTextView.afterTextChangeEvents(nameField)
+        nameObjectChain.skipInitialValue()
             .subscribeBy(
                 onError = {},
                 onNext = { validateName() }
@@ -177,7 +177,7 @@ class ContactSupportActivity : AppCompatActivity() {
         // subscribed and sets the button alpha on every resume. The events are ignored;
         // validateFields(false) reads the fields directly and shows no errors.
         val observable = Observable.combineLatest(
-            objectChain,
+            nameObjectChain,
             emailObjectChain,
             issueObjectChain,
             detailsObjectChain,

@@ -2,7 +2,7 @@ package tv.vhx.video
 
 import android.view.View
 
-class FadeOutRunnable(private val thisFadeOut: View,
+class FadeOutRunnable(private val view: View,
                       private val setupViewsAction: SetupViewsAction): Runnable {
 
     /**

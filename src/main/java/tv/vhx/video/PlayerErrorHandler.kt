@@ -14,26 +14,26 @@ class PlayerErrorHandler(val owner: StartPlayerAction): (Throwable) -> Unit {
 
         // A missing file returns to the play button instead of showing an error.
         if (error == VHXPlayerService.Reason.FileNotFound) {
-            owner.owner.video_wrapper?.postDelayed(VideoWrapperHideRunnable(this), 300)
-            owner.owner.hideVideoWrapper()
-            owner.owner.showPlayButton()
+            owner.fragment.video_wrapper?.postDelayed(VideoWrapperHideRunnable(this), 300)
+            owner.fragment.hideVideoWrapper()
+            owner.fragment.showPlayButton()
         } else if (error == VHXPlayerService.Reason.VideoNotFound) {
             VHXApplication.showToast(R.string.video_player_playback_generic_message_error)
 
             // An unknown video shows a toast, then leaves the screen.
-            owner.owner.activity?.onBackPressed()
-        } else if (!owner.owner.cancelLoading) {
+            owner.fragment.activity?.onBackPressed()
+        } else if (!owner.fragment.cancelLoading) {
             /**
              * Return if this fragment is being removed.
              */
-            if (owner.owner.isRemoving) return
+            if (owner.fragment.isRemoving) return
 
-            owner.owner.hideVideoWrapper()
-            owner.owner.showErrorMessage()
+            owner.fragment.hideVideoWrapper()
+            owner.fragment.showErrorMessage()
         }
 
         // Reached on every path except the isRemoving return.
-        owner.owner.isLoadingVideo = false
+        owner.fragment.isLoadingVideo = false
     }
 
 }

@@ -8,7 +8,7 @@ class RemainingTimeTextUpdater(private val owner: VimeoControlsListenerAction, p
 
     override fun invoke(remainingTime: Int) {
         // Nothing is updated when there is no activity.
-        owner.owner.activity?.apply {
+        owner.fragment.activity?.apply {
             val continuousPlaybackMessageText: String = resources.getString(R.string.video_player_continuous_playback_message_text)
 
             // Only exactly 1 uses the singular string; 0 and every other count use the plural.

@@ -6,18 +6,18 @@ import tv.vhx.video.playback.VHXPlayerService
 /**
  * Loads the video again (its cast and crew may have changed), then plays its file and arms the start timeout.
  */
-class StartPlayerAction(val owner: VideoDetailFragment): () -> Unit {
+class StartPlayerAction(val fragment: VideoDetailFragment): () -> Unit {
 
     override fun invoke() {
-        owner.isLoadingVideo = true
-        owner.disposables.add(VHXPlayerService.loadVideo(owner.videoId)
+        fragment.isLoadingVideo = true
+        fragment.disposables.add(VHXPlayerService.loadVideo(fragment.videoId)
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnSuccess(CastAndCrewUpdater(owner))
+            .doOnSuccess(CastAndCrewUpdater(fragment))
             .map(VHXPlayerService::playbackInfo)
             .subscribe({ playbackInfo ->
-                owner.player?.loadVideo(playbackInfo)
-                owner.player?.startPlayback()
-                owner.timeoutHandler.postDelayed(StartPlaybackTimeoutRunnable(owner.retryAction), owner.startPlaybackTimeout)
+                fragment.player?.loadVideo(playbackInfo)
+                fragment.player?.startPlayback()
+                fragment.timeoutHandler.postDelayed(StartPlaybackTimeoutRunnable(fragment.retryAction), fragment.startPlaybackTimeout)
             }, PlayerErrorHandler(this)))
     }
 

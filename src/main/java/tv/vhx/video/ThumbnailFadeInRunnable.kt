@@ -2,7 +2,7 @@ package tv.vhx.video
 
 import android.view.View
 
-class ThumbnailFadeInRunnable(private val thisFadeIn: View,
+class ThumbnailFadeInRunnable(private val view: View,
                               private val owner: SetupThumbnailAction): Runnable {
 
     override fun run() {

@@ -8,7 +8,7 @@ import tv.vhx.extension.fadeIn
 class VideoWrapperHideRunnable(private val owner: PlayerErrorHandler): Runnable {
 
     override fun run() {
-        owner.owner.owner.video_thumbnail?.fadeIn()
+        owner.owner.fragment.video_thumbnail?.fadeIn()
     }
 
 }

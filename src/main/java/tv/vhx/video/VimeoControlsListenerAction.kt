@@ -5,7 +5,7 @@ import com.vimeo.player.controls.ContinuousPopupView
 /**
  * Writes the continuous-playback countdown into the controls' popup.
  */
-class VimeoControlsListenerAction(val owner: VideoDetailFragment): (ContinuousPopupView) -> Unit {
+class VimeoControlsListenerAction(val fragment: VideoDetailFragment): (ContinuousPopupView) -> Unit {
 
     override fun invoke(popupView: ContinuousPopupView) {
         popupView.onCountDown = RemainingTimeTextUpdater(this, popupView)

@@ -5,39 +5,39 @@ import android.view.View
 /**
  * Disables its button for delayMillis, so one tap gives one press, then calls onPressed.
  */
-open class DelayedStepClickListener(private val thisOnClick: View,
+open class DelayedStepClickListener(private val clickableView: View,
                                     private val delayMillis: Long,
                                     private val onPressed: (View) -> Unit): View.OnClickListener {
     override fun onClick(view: View) {
-        thisOnClick.isEnabled = false
-        thisOnClick.postDelayed({ thisOnClick.isEnabled = true }, delayMillis)
+        clickableView.isEnabled = false
+        clickableView.postDelayed({ clickableView.isEnabled = true }, delayMillis)
         onPressed(view)
     }
 }
 
-class SignUpClickListener(thisOnClick: View, delayMillis: Long, stepView: StartStepView) :
-    DelayedStepClickListener(thisOnClick, delayMillis, { stepView.onButtonPressed(it.id) })
+class SignUpClickListener(clickableView: View, delayMillis: Long, stepView: StartStepView) :
+    DelayedStepClickListener(clickableView, delayMillis, { stepView.onButtonPressed(it.id) })
 
-class BrowseClickListener(thisOnClick: View, delayMillis: Long, stepView: StartStepView) :
-    DelayedStepClickListener(thisOnClick, delayMillis, { stepView.onButtonPressed(it.id) })
+class BrowseClickListener(clickableView: View, delayMillis: Long, stepView: StartStepView) :
+    DelayedStepClickListener(clickableView, delayMillis, { stepView.onButtonPressed(it.id) })
 
-class SignInClickListener(thisOnClick: View, delayMillis: Long, stepView: StartStepView) :
-    DelayedStepClickListener(thisOnClick, delayMillis, { stepView.onButtonPressed(it.id) })
+class SignInClickListener(clickableView: View, delayMillis: Long, stepView: StartStepView) :
+    DelayedStepClickListener(clickableView, delayMillis, { stepView.onButtonPressed(it.id) })
 
 /**
  * Serves the restore buttons of both StartStepView and PlansStepView.
  */
-class RestoreClickListener private constructor(thisOnClick: View, delayMillis: Long, onPressed: (View) -> Unit) :
-    DelayedStepClickListener(thisOnClick, delayMillis, onPressed) {
-    constructor(thisOnClick: View, delayMillis: Long, stepView: StartStepView) : this(thisOnClick, delayMillis, { stepView.onButtonPressed(it.id) })
-    constructor(thisOnClick: View, delayMillis: Long, stepView: PlansStepView) : this(thisOnClick, delayMillis, stepView::onButtonPressed)
+class RestoreClickListener private constructor(clickableView: View, delayMillis: Long, onPressed: (View) -> Unit) :
+    DelayedStepClickListener(clickableView, delayMillis, onPressed) {
+    constructor(clickableView: View, delayMillis: Long, stepView: StartStepView) : this(clickableView, delayMillis, { stepView.onButtonPressed(it.id) })
+    constructor(clickableView: View, delayMillis: Long, stepView: PlansStepView) : this(clickableView, delayMillis, stepView::onButtonPressed)
 }
 
-class FreeAccountClickListener(thisOnClick: View, delayMillis: Long, stepView: PlansStepView) :
-    DelayedStepClickListener(thisOnClick, delayMillis, stepView::onButtonPressed)
+class FreeAccountClickListener(clickableView: View, delayMillis: Long, stepView: PlansStepView) :
+    DelayedStepClickListener(clickableView, delayMillis, stepView::onButtonPressed)
 
-class MonthlyClickListener(thisOnClick: View, delayMillis: Long, stepView: PlansStepView) :
-    DelayedStepClickListener(thisOnClick, delayMillis, stepView::onButtonPressed)
+class MonthlyClickListener(clickableView: View, delayMillis: Long, stepView: PlansStepView) :
+    DelayedStepClickListener(clickableView, delayMillis, stepView::onButtonPressed)
 
-class YearlyClickListener(thisOnClick: View, delayMillis: Long, stepView: PlansStepView) :
-    DelayedStepClickListener(thisOnClick, delayMillis, stepView::onButtonPressed)
+class YearlyClickListener(clickableView: View, delayMillis: Long, stepView: PlansStepView) :
+    DelayedStepClickListener(clickableView, delayMillis, stepView::onButtonPressed)

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Holds a view, but run leaves it unchanged.
  */
-class FadeInRunnable(private val thisFadeIn: View) : Runnable {
+class FadeInRunnable(private val view: View) : Runnable {
     override fun run() {
         // Nothing is animated here
     }
