@@ -3,6 +3,7 @@ package tv.vhx.video
 import io.reactivex.exceptions.CompositeException
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.extension.FADE_DURATION
 import tv.vhx.video.playback.VHXPlayerService
 
 class PlayerErrorHandler(val owner: StartPlayerAction): (Throwable) -> Unit {
@@ -14,7 +15,7 @@ class PlayerErrorHandler(val owner: StartPlayerAction): (Throwable) -> Unit {
 
         // A missing file returns to the play button instead of showing an error.
         if (error == VHXPlayerService.Reason.FileNotFound) {
-            owner.fragment.video_wrapper?.postDelayed(VideoWrapperHideRunnable(this), 300)
+            owner.fragment.video_wrapper?.postDelayed(VideoWrapperHideRunnable(this), FADE_DURATION)
             owner.fragment.hideVideoWrapper()
             owner.fragment.showPlayButton()
         } else if (error == VHXPlayerService.Reason.VideoNotFound) {

@@ -15,6 +15,7 @@ import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.models.User
 import tv.vhx.api.models.authentication.AuthenticationResponse
 import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.api.models.authentication.USER_ID_HEADER_KEY
 import tv.vhx.api.models.subscription.CustomerWithOAuth
 import tv.vhx.api.models.subscription.SubscriptionAuthentication
 import tv.vhx.api.models.subscription.SubscriptionBilling
@@ -93,7 +94,7 @@ class SubscriptionManager(
                         VHXApplication.preferences.privateOAuthToken = data.result.oAuthToken
                         // The user id comes from the X-User-Id response header, not the body. It
                         // is stored as null when the header is absent.
-                        VHXApplication.preferences.userId = authenticationResponse.headers?.get("X-User-Id")
+                        VHXApplication.preferences.userId = authenticationResponse.headers?.get(USER_ID_HEADER_KEY)
                         callback(Result.Completed(AuthenticationResult.SUCCESS))
                     }
                     else -> callback(Result.Completed(AuthenticationResult.FAILED))
@@ -280,7 +281,7 @@ class SubscriptionManager(
                 val data = requestResult.value
                 // Store the authentication data in shared prefs
                 VHXApplication.preferences.privateOAuthToken = data?.oAuthToken
-                VHXApplication.preferences.userId = requestResult.headers?.get("X-User-Id")
+                VHXApplication.preferences.userId = requestResult.headers?.get(USER_ID_HEADER_KEY)
                 VHXApplication.preferences.userName = data?.name
                 VHXApplication.preferences.setUserEmail(data?.email)
 
