@@ -479,7 +479,7 @@ sealed class SubscriptionStep<T: AbstractStepView>(val subscriptionManager: Subs
                         // onBackPressed restores the side menu first.
                         if (context is TvHomeActivity) {
                             sideMenuVisible = false
-                            (context as TvHomeActivity).supportFragmentManager.findFragmentByTag(TvSubscriptionFragment::class.java.name)
+                            context.supportFragmentManager.findFragmentByTag(TvSubscriptionFragment::class.java.name)
                                     ?.let { if (it is TvSubscriptionFragment) it.hideActionsContainer() }
                         }
                     }

@@ -47,8 +47,7 @@ class StartStepView @JvmOverloads constructor(
 
         // Pins the step to the bottom of its parent, but only when the parent's layout params are
         // RelativeLayout params.
-        val rootView = stepRootView
-        (rootView?.layoutParams as? RelativeLayout.LayoutParams)
+        (stepRootView?.layoutParams as? RelativeLayout.LayoutParams)
             ?.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
 
         // Lets the content height follow the buttons instead of the layout's fixed height.

@@ -107,7 +107,7 @@ class SignInPasswordStepView @JvmOverloads constructor(context: Context, attrs: 
         showPasswordCheckbox?.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 passwordTextView?.fadeIn()
-            } else if (!isChecked) {
+            } else {
                 passwordTextView?.fadeOut()
             }
         }
