@@ -30,7 +30,7 @@ class InAppManagerTest {
 
     private fun <T> InAppManager.RequestResult<T>.value() = (this as InAppManager.RequestResult.Completed).value
 
-    /** J16: plans and purchases from the store; an unpaid buy is refused, an allowed one launches the buy screen. */
+    /** Plans and purchases from the store; an unpaid buy is refused, an allowed one launches the buy screen. */
     @Test
     fun listsAndBuys() {
         val plans = await<List<Subscription>> { manager.requestSubscriptions(it) }.value()
@@ -50,7 +50,7 @@ class InAppManagerTest {
         assertEquals(true, bought!!.value())
     }
 
-    /** J16: onActivityResult's codes; other request codes are not the store's. */
+    /** onActivityResult's codes; other request codes are not the store's. */
     @Test
     fun mapsActivityResults() {
         val results = ArrayList<InAppManager.RequestResult<Boolean>>()
@@ -71,7 +71,7 @@ class InAppManagerTest {
         assertTrue(result is InAppManager.RequestResult.Failed)
     }
 
-    /** J20: the store's JSON without the title's parenthesized text, trial in days, parcel round trip. */
+    /** The store's JSON without the title's parenthesized text, trial in days, parcel round trip. */
     @Test
     fun subscriptionFromStoreJson() {
         val subscription = Subscription.fromJson(JSONObject(StoreService.product("p", "$1", "Gold (Harbor)", "d", "P1M")))

@@ -61,7 +61,7 @@ class PurchaseFlowTest {
         (activity.findViewById<View>(R.id.sign_up_password_field) as LineEditText).editText.setText("secret12")
     }
 
-    /** J6: the unpaid store refuses the buy (message, no account); a paid one ends in Success. */
+    /** The unpaid store refuses the buy (message, no account); a paid one ends in Success. */
     @Test
     fun signUpAndBuyAPlan() {
         start()
@@ -80,7 +80,7 @@ class PurchaseFlowTest {
         assertEquals("active", api.accounts["ann@example.com"]!!.subscriptionStatus)
     }
 
-    /** J7: nothing to restore shows a message; a store purchase known to the API restores from Start and SignUp. */
+    /** Nothing to restore shows a message; a store purchase known to the API restores from Start and SignUp. */
     @Test
     fun restore() {
         start()
@@ -105,7 +105,7 @@ class PurchaseFlowTest {
         shows("You're all set. Enjoy watching!")
     }
 
-    /** J8: a customer signed in with a password buys from Plans with the stored name and email; a cancelled buy shows a message. */
+    /** A customer signed in with a password buys from Plans with the stored name and email; a cancelled buy shows a message. */
     @Test
     fun signedInPurchase() {
         api.addAccount("cy@example.com", "mast-1234", "Cy", "expired")

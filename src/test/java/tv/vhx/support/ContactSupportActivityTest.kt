@@ -23,7 +23,7 @@ import tv.vhx.util.Branded
 import zendesk.core.Zendesk
 import zendesk.support.Support
 
-/** J17: the contact support form (the activity is its start; SignUp's contact option opens it). */
+/** The contact support form (the activity is its start; SignUp's contact option opens it). */
 @RunWith(RobolectricTestRunner::class)
 class ContactSupportActivityTest {
 

@@ -93,7 +93,7 @@ class TvFlowTest {
         click(R.id.sign_in_continue_button)
     }
 
-    /** J11: Start and Plans in the TV layouts; without store plans, the TV dialog. */
+    /** Start and Plans in the TV layouts; without store plans, the TV dialog. */
     @Test
     fun startAndPlans() {
         start()
@@ -111,7 +111,7 @@ class TvFlowTest {
         assertEquals(activity.getString(R.string.general_errors_store_unavailable_title_error_google), dialogTitle())
     }
 
-    /** J12: continue needs valid fields; consent, back to the fields, and agree goes on to the code. */
+    /** Continue needs valid fields; consent, back to the fields, and agree goes on to the code. */
     @Test
     fun signUpWithConsent() {
         toSignUp()
@@ -138,7 +138,7 @@ class TvFlowTest {
         Host.waitFor { step is SubscriptionStep.TvSignIn }
     }
 
-    /** J13: the code from the API; activating it ends in Success, whose button ends the flow. */
+    /** The code from the API; activating it ends in Success, whose button ends the flow. */
     @Test
     fun activationCode() {
         toTvSignIn()
@@ -173,7 +173,7 @@ class TvFlowTest {
         Host.waitFor { activity.findViewById<TextView>(R.id.sign_in_options_code).text == activity.getString(R.string.general_no_connection_error) }
     }
 
-    /** J14: password sign-in from the options; a wrong password shows a message, the right one Success. */
+    /** Password sign-in from the options; a wrong password shows a message, the right one Success. */
     @Test
     fun emailAndPassword() {
         api.addAccount("bob@example.com", "secret1")
@@ -184,7 +184,7 @@ class TvFlowTest {
         Host.waitFor { step is SubscriptionStep.Success }
     }
 
-    /** J4 on TV: an account without a password gets a link; restarted there, Activation has no earlier step and leaving asks once. */
+    /** On TV, an account without a password gets a link; restarted there, Activation has no earlier step and leaving asks once. */
     @Test
     fun magicLinkLeftAfterRestartAsksOnce() {
         api.addAccount("cy@example.com")

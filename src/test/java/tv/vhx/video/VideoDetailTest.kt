@@ -20,7 +20,7 @@ import tv.vhx.host.ApiServer
 import tv.vhx.host.Host
 import java.time.Duration
 
-/** J19: the video detail screen, started from VideoDetailActivity with a video id. */
+/** The video detail screen, started from VideoDetailActivity with a video id. */
 @RunWith(RobolectricTestRunner::class)
 class VideoDetailTest {
 

@@ -6,7 +6,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import tv.vhx.api.models.collection.ExtraFile
 
-/** J20 (part): an ExtraFile read from the API's JSON. */
+/** An ExtraFile read from the API's JSON. */
 class ExtraFileTest {
 
     @Test

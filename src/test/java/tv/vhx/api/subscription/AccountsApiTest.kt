@@ -39,7 +39,7 @@ import tv.vhx.ui.subscription.SubscriptionActivity
 import tv.vhx.ui.subscription.utils.LineEditText
 import tv.vhx.util.Branded
 
-/** J3, J4, J5, J9 from the phone launcher and J15, against the replacement API server. */
+/** Sign-in, magic link, forgotten password and free account from the phone launcher, and SubscriptionManager's calls, against the replacement API server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountsApiTest {
 
