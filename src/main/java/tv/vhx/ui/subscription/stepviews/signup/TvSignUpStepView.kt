@@ -157,7 +157,7 @@ class TvSignUpStepView @JvmOverloads constructor(
 
         setTitle(R.string.subscription_sign_up_title_tv_text)
 
-        var description = if (subscription != null) {
+        val description = if (subscription != null) {
             // An id matching neither branded plan gives an empty plan title, so the description
             // then shows only the price.
             val planTitle = when (subscription!!.id) {
@@ -166,8 +166,6 @@ class TvSignUpStepView @JvmOverloads constructor(
                 else -> ""
             }
             String.format(context.getString(R.string.subscription_sign_up_description_tv_text), subscription!!.price, planTitle)
-                    ?: context.getString(R.string.subscription_sign_up_description_text)
-
         } else {
             context.getString(R.string.subscription_sign_up_description_text)
         }
