@@ -8,6 +8,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import tv.vhx.api.models.authentication.USER_ID_HEADER_KEY
 
 /**
  * Stands in for the app's HTTP API server (accounts, sign-in, magic links, purchases, activation
@@ -126,7 +127,7 @@ class ApiServer {
             account == null -> reply(404)
             account.password != password -> reply(401)
             else -> reply(200, mapOf("user" to user(account), "result" to mapOf("oauth_token" to token(email))))
-                .addHeader(USER_ID, account.id)
+                .addHeader(USER_ID_HEADER_KEY, account.id)
         }
     }
 
@@ -147,7 +148,7 @@ class ApiServer {
 
     private fun customer(account: Account) =
         reply(200, mapOf("oauth_token" to token(account.email), "name" to account.name, "email" to account.email))
-            .addHeader(USER_ID, account.id)
+            .addHeader(USER_ID_HEADER_KEY, account.id)
 
     private fun user(account: Account) =
         mapOf("email" to account.email, "name" to account.name, "subscription_status" to account.subscriptionStatus)
@@ -171,7 +172,6 @@ class ApiServer {
 
     companion object {
         const val PROPERTY = "vhx.api.base.url"
-        private const val USER_ID = "X-User-Id"
         private const val CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
     }
 }

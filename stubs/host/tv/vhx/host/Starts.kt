@@ -30,7 +30,7 @@ class Starts {
         server.start()
         server.videos[1L] = """{"id": 1, "title": "The Harbor at Dawn", "description": "A day in the port.",
             "cast": [{"name": "Ada Reyes", "role": "Harbor master"}], "crew": [{"name": "Tom Li", "role": "Director"}],
-            "files": [{"_links": {"source": {"href": "${System.getProperty("vhx.api.base.url")}files/1.mp4"}}}]}"""
+            "files": [{"_links": {"source": {"href": "${System.getProperty(ApiServer.PROPERTY)}files/1.mp4"}}}]}"""
         StoreService.install(RuntimeEnvironment.getApplication())
     }
 

@@ -5,6 +5,7 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.UnderlineSpan
 import android.view.View
+import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import tv.vhx.R
 
@@ -22,6 +23,12 @@ fun View.fadeIn() {
     alpha = 0f
     visibility = View.VISIBLE
     animate().alpha(1f).setDuration(FADE_DURATION)
+}
+
+/** Null or empty text hides the view. */
+fun TextView.setTextOrHide(value: CharSequence?) {
+    text = value
+    visibility = if (value.isNullOrEmpty()) View.GONE else View.VISIBLE
 }
 
 fun View.fadeOut() {

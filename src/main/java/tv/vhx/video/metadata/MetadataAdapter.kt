@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import tv.vhx.R
 import tv.vhx.api.models.video.Video
+import tv.vhx.extension.setTextOrHide
 
 /**
  * The cast, then the crew, each under its title; a tap on a person goes to the action.
@@ -36,14 +37,13 @@ class MetadataAdapter(cast: List<Video.Credit>?,
         val roleView = holder.itemView.findViewById<TextView>(android.R.id.text2)
         if (item is Video.Credit) {
             holder.itemView.findViewById<TextView>(android.R.id.text1).text = item.name
-            roleView.text = item.role
+            roleView.setTextOrHide(item.role)
             holder.itemView.setOnClickListener { action(item) }
         } else {
             holder.itemView.findViewById<TextView>(android.R.id.text1).setText(item as Int)
-            roleView.text = null
+            roleView.setTextOrHide(null)
             holder.itemView.setOnClickListener(null)
         }
-        roleView.visibility = if (roleView.text.isNullOrEmpty()) View.GONE else View.VISIBLE
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view)

@@ -12,6 +12,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentManager
 import tv.vhx.R
+import tv.vhx.extension.setTextOrHide
 import tv.vhx.tv.home.TvFullScreenDialog
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.util.download.ConnectivityHelper
@@ -105,10 +106,5 @@ abstract class AbstractStepView @JvmOverloads constructor(
                 .setPositiveButton(R.string.general_ok_button, null)
                 .show()
         }
-    }
-
-    private fun TextView.setTextOrHide(value: CharSequence?) {
-        text = value
-        visibility = if (value.isNullOrEmpty()) View.GONE else View.VISIBLE
     }
 }

@@ -3,11 +3,11 @@ package tv.vhx.ui.subscription.utils
 import android.content.Context
 import android.util.AttributeSet
 import android.util.TypedValue
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.extension.setTextOrHide
 
 /**
  * A button with a title and an optional description under it; both can be given in the layout
@@ -51,7 +51,6 @@ class IconDescriptionButton @JvmOverloads constructor(
 
     /** Null or empty hides the description. */
     fun setDescription(description: String?) {
-        descriptionView.text = description
-        descriptionView.visibility = if (description.isNullOrEmpty()) View.GONE else View.VISIBLE
+        descriptionView.setTextOrHide(description)
     }
 }
