@@ -45,6 +45,8 @@ class PurchaseFlowTest {
         activity.findViewById<View>(id).performClick()
     }
 
+    private fun type(id: Int, text: String) = (activity.findViewById<View>(id) as LineEditText).editText.setText(text)
+
     private fun shows(vararg texts: String) = Host.waitFor { Host.texts(activity.window.decorView).containsAll(texts.toList()) }
 
     /** Waits for the message dialog, checks its text and closes it. */
@@ -57,8 +59,8 @@ class PurchaseFlowTest {
     private fun signUp(email: String) {
         click(R.id.start_sign_up_button)
         click(R.id.subscription_plans_monthly_button)
-        (activity.findViewById<View>(R.id.sign_up_email_field) as LineEditText).editText.setText(email)
-        (activity.findViewById<View>(R.id.sign_up_password_field) as LineEditText).editText.setText("secret12")
+        type(R.id.sign_up_email_field, email)
+        type(R.id.sign_up_password_field, "secret12")
     }
 
     /** The unpaid store refuses the buy (message, no account); a paid one ends in Success. */
@@ -111,10 +113,10 @@ class PurchaseFlowTest {
         api.addAccount("cy@example.com", "mast-1234", "Cy", "expired")
         start()
         click(R.id.start_sign_in_button)
-        (activity.findViewById<View>(R.id.sign_in_email_field) as LineEditText).editText.setText("cy@example.com")
+        type(R.id.sign_in_email_field, "cy@example.com")
         click(R.id.sign_in_email_continue)
         Host.waitFor { activity.findViewById<View>(R.id.sign_in_password_field)?.isShown == true }
-        (activity.findViewById<View>(R.id.sign_in_password_field) as LineEditText).editText.setText("mast-1234")
+        type(R.id.sign_in_password_field, "mast-1234")
         click(R.id.sign_in_password_continue)
         shows("You're all set. Enjoy watching!")
 

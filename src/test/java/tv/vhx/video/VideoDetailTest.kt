@@ -46,6 +46,13 @@ class VideoDetailTest {
         fragment = activity.supportFragmentManager.fragments.single() as VideoDetailFragment
     }
 
+    /** Opens the video and waits for its play button. */
+    private fun openAtPlayButton(video: String = video()) {
+        server.videos[1] = video
+        open()
+        waitFor { shown(R.id.video_play_button) }
+    }
+
     private fun shown(id: Int) = activity.findViewById<View>(id).isShown
     private fun texts() = Host.texts(fragment.requireView())
     private val calls get() = fragment.player!!.calls
@@ -69,9 +76,7 @@ class VideoDetailTest {
 
     @Test
     fun castAndCrewFillTheListAndATapStartsPlaybackOnce() {
-        server.videos[1] = video()
-        open()
-        waitFor { shown(R.id.video_play_button) }
+        openAtPlayButton()
         assertEquals(listOf("Dawn", "Cast", "Ann", "Mia", "Crew", "Bo", "Director"), texts())
 
         // The video now has neither: playing reloads it and the list is cleared.
@@ -103,9 +108,7 @@ class VideoDetailTest {
 
     @Test
     fun aStartThatTimesOutShowsTheTimeoutErrorAndRetryReloads() {
-        server.videos[1] = video()
-        open()
-        waitFor { shown(R.id.video_play_button) }
+        openAtPlayButton()
         fragment.player!!.startsPlayback = false
         play()
         waitFor { calls.isNotEmpty() }
@@ -120,9 +123,7 @@ class VideoDetailTest {
 
     @Test
     fun aMissingFileReturnsToThePlayButton() {
-        server.videos[1] = video(file = false)
-        open()
-        waitFor { shown(R.id.video_play_button) }
+        openAtPlayButton(video(file = false))
         play()
         waitFor { !fragment.isLoadingVideo && shown(R.id.video_play_button) && shown(R.id.video_thumbnail) }
         assertFalse(shown(R.id.video_wrapper) || shown(R.id.video_error_view))
@@ -138,9 +139,7 @@ class VideoDetailTest {
 
     @Test
     fun otherErrorsShowTheErrorViewWhoseRetryFollowsTheState() {
-        server.videos[1] = video()
-        open()
-        waitFor { shown(R.id.video_play_button) }
+        openAtPlayButton()
         fragment.player!!.startsPlayback = false
         play()
         waitFor { calls.size == 2 }
